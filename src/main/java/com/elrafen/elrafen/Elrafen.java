@@ -8,6 +8,7 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -69,5 +70,14 @@ public class Elrafen implements ModInitializer {
         if (manager == null || type == null) return false;
         Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
         return id != null && manager.isBlocked(id.toString());
+    }
+
+    /**
+     * The mixins' check: the same rule as the ALLOW_LOAD handler. Players and non-living entities
+     * always pass.
+     */
+    public static boolean shouldBlock(Entity entity) {
+        if (!(entity instanceof LivingEntity) || entity instanceof ServerPlayer) return false;
+        return shouldBlockType(entity.getType());
     }
 }

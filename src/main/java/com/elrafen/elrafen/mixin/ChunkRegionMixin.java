@@ -2,8 +2,8 @@ package com.elrafen.elrafen.mixin;
 
 import com.elrafen.elrafen.Elrafen;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_3233;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -13,20 +13,20 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Covers entities added to a chunk region during world generation.
  *
- * Injects at HEAD of "method_8649" and cancels the call with {@code false}
+ * Injects at HEAD of WorldGenRegion.addFreshEntity and cancels the call with {@code false}
  * when the entity is one that Elrafen blocks.
  *
  * The ServerWorld mixin adds further checks, so this layer is additive
  * defense. The filtering core lives in Elrafen.
  */
-@Mixin(class_3233.class)
+@Mixin(WorldGenRegion.class)
 public abstract class ChunkRegionMixin {
 
 	/**
 	 * At HEAD, so the check precedes any work the original body does.
 	 */
-	@Inject(method = "method_8649", at = @At("HEAD"), cancellable = true)
-	private void elrafen$blockGeneratedEntity(class_1297 entity, CallbackInfoReturnable<Boolean> cir) {
+	@Inject(method = "addFreshEntity", at = @At("HEAD"), cancellable = true)
+	private void elrafen$blockGeneratedEntity(Entity entity, CallbackInfoReturnable<Boolean> cir) {
 		if (Elrafen.shouldBlock(entity)) {
 			// Setting a return value cancels the call, so the original body is skipped and callers
 			// get false.
