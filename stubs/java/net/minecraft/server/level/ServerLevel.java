@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ServerLevel: one level of chunks holding entities. A chunk is generated
 // the first time it loads, with mobs chosen from its coordinates; its entities are saved into
 // <world>/entities when it unloads or at stop, and come back from there. ALLOW_LOAD is asked for
-// every entity that the level adds. Each entity added, refused or removed is logged.
+// every entity that the level adds. Each entity added, refused or removed is logged; a refusal
+// says whether ALLOW_LOAD made it, or a hook before it (the mixins).
 package net.minecraft.server.level;
 
 import com.google.gson.Gson;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +39,7 @@ public class ServerLevel {
     private final MinecraftServer server;
     private final Path entitiesFolder;
     private final List<Entity> entities = new ArrayList<>();
+    private final Set<Entity> refusedByAllowLoad = new HashSet<>();
     private final Set<List<Integer>> loadedChunks = new LinkedHashSet<>();
 
     public ServerLevel(MinecraftServer server) {
@@ -80,7 +83,10 @@ public class ServerLevel {
     }
 
     private boolean add(Entity entity, boolean fromDisk) {
-        if (!ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this, entity.spawnReason, fromDisk)) return false;
+        if (!ServerEntityEvents.ALLOW_LOAD.invoker().allowLoad(entity, this, entity.spawnReason, fromDisk)) {
+            refusedByAllowLoad.add(entity);
+            return false;
+        }
         entities.add(entity);
         log("Added", entity);
         return true;
@@ -94,7 +100,8 @@ public class ServerLevel {
      * Logs the candidates that did not make it into the level, whichever hook stopped them.
      */
     public void logRefused(Collection<Entity> candidates) {
-        candidates.stream().filter(entity -> !entities.contains(entity)).forEach(entity -> log("Refused", entity));
+        candidates.stream().filter(entity -> !entities.contains(entity))
+                .forEach(entity -> log(refusedByAllowLoad.remove(entity) ? "ALLOW_LOAD refused" : "Refused", entity));
     }
 
     private static void log(String what, Entity entity) {
