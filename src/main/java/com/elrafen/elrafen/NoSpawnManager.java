@@ -101,10 +101,11 @@ public class NoSpawnManager {
                 save();
                 return;
             }
-            FileReader reader = new FileReader(file);
             Type type = new TypeToken<ConfigData>(){}.getType();
-            ConfigData loaded = GSON.fromJson(reader, type);
-            reader.close();
+            ConfigData loaded;
+            try (FileReader reader = new FileReader(file)) {
+                loaded = GSON.fromJson(reader, type);
+            }
             if (loaded != null) {
                 if (loaded.blockedMobs != null) {
                     blockedMobs.addAll(loaded.blockedMobs);
@@ -146,9 +147,9 @@ public class NoSpawnManager {
             data.autoRemoveMobs = autoRemoveMobs;
             data.permissionPlayerLevel = new HashMap<>(permissionPlayerLevel);
 
-            FileWriter writer = new FileWriter(file);
-            GSON.toJson(data, writer);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file)) {
+                GSON.toJson(data, writer);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
