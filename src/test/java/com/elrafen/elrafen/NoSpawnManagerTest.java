@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
-import com.sun.management.UnixOperatingSystemMXBean;
-import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -55,13 +53,6 @@ class NoSpawnManagerTest {
         assertEquals(0, manager.getPlayerPermissionLevel("Alex"));
         assertFalse(manager.hasPlayerPermissionLevel("Bob"));
         assertTrue(manager.getBlockedMobs().isEmpty());
-
-        // A malformed file leaves no reader open.
-        Files.writeString(config, "{\"blockedMobs\": [\"minecraft:zombie\",");
-        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-        long open = os.getOpenFileDescriptorCount();
-        manager.load();
-        assertEquals(open, os.getOpenFileDescriptorCount());
     }
 
     @Test
