@@ -301,9 +301,8 @@ public class NoSpawnManager {
      * the highest vanilla level the source passes is used, checked from 4 downwards.
      */
     public int getEffectivePermissionLevel(CommandSourceStack source) {
-        if (source.getEntity() instanceof ServerPlayer) {
-            ServerPlayer pl = (ServerPlayer) source.getEntity();
-            String name = pl.getGameProfile().name();
+        if (source.getEntity() instanceof ServerPlayer player) {
+            String name = player.getGameProfile().name();
             if (hasPlayerPermissionLevel(name)) return getPlayerPermissionLevel(name);
         }
 
