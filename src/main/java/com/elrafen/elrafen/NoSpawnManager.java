@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -43,7 +44,7 @@ public class NoSpawnManager {
     private static class ConfigData {
         Set<String> blockedMobs = new HashSet<>();
         Set<String> favoriteMobs = new HashSet<>();
-        int permissionLevel = 3;
+        int permissionLevel = Commands.LEVEL_ADMINS;
         boolean blockAllMobs = false;
         boolean autoRemoveMobs = false;
         Map<String, Integer> permissionPlayerLevel = new HashMap<>();
@@ -51,7 +52,7 @@ public class NoSpawnManager {
 
     private final Set<String> blockedMobs = new HashSet<>();
     private final Set<String> favoriteMobs = new HashSet<>();
-    private int permissionLevel = 3;
+    private int permissionLevel = Commands.LEVEL_ADMINS;
     private boolean blockAllMobs = false;
     private boolean autoRemoveMobs = false;
 
@@ -66,7 +67,7 @@ public class NoSpawnManager {
         // entry per player remains. The level is clamped to 0..4, e.g. 7 becomes 4 and -2 becomes
         // 0.
         permissionPlayerLevel.keySet().removeIf(p -> p.equalsIgnoreCase(playerName));
-        permissionPlayerLevel.put(playerName, Math.max(0, Math.min(level, 4)));
+        permissionPlayerLevel.put(playerName, Math.max(0, Math.min(level, Commands.LEVEL_OWNERS)));
         save();
     }
 
@@ -113,7 +114,7 @@ public class NoSpawnManager {
                 if (loaded.favoriteMobs != null) {
                     favoriteMobs.addAll(loaded.favoriteMobs);
                 }
-                permissionLevel = Math.max(0, Math.min(loaded.permissionLevel, 4));
+                permissionLevel = Math.max(0, Math.min(loaded.permissionLevel, Commands.LEVEL_OWNERS));
                 blockAllMobs = loaded.blockAllMobs;
                 autoRemoveMobs = loaded.autoRemoveMobs;
                 if (loaded.permissionPlayerLevel != null) {
@@ -122,7 +123,7 @@ public class NoSpawnManager {
                         Integer lvl = entry.getValue();
                         // Entries with a null name or level are skipped, not stored.
                         if (name != null && lvl != null) {
-                            permissionPlayerLevel.put(name, Math.max(0, Math.min(lvl, 4)));
+                            permissionPlayerLevel.put(name, Math.max(0, Math.min(lvl, Commands.LEVEL_OWNERS)));
                         }
                     }
                 }
@@ -218,7 +219,7 @@ public class NoSpawnManager {
     }
 
     public void setPermissionLevel(int level) {
-        permissionLevel = Math.max(0, Math.min(level, 4));
+        permissionLevel = Math.max(0, Math.min(level, Commands.LEVEL_OWNERS));
         save();
     }
 
@@ -306,10 +307,10 @@ public class NoSpawnManager {
             if (hasPlayerPermissionLevel(name)) return getPlayerPermissionLevel(name);
         }
 
-        if (net.minecraft.commands.Commands.hasPermission(net.minecraft.commands.Commands.LEVEL_OWNERS).test(source)) return 4;
-        if (net.minecraft.commands.Commands.hasPermission(net.minecraft.commands.Commands.LEVEL_ADMINS).test(source)) return 3;
-        if (net.minecraft.commands.Commands.hasPermission(net.minecraft.commands.Commands.LEVEL_GAMEMASTERS).test(source)) return 2;
-        if (net.minecraft.commands.Commands.hasPermission(net.minecraft.commands.Commands.LEVEL_MODERATORS).test(source)) return 1;
+        if (Commands.hasPermission(Commands.LEVEL_OWNERS).test(source)) return Commands.LEVEL_OWNERS;
+        if (Commands.hasPermission(Commands.LEVEL_ADMINS).test(source)) return Commands.LEVEL_ADMINS;
+        if (Commands.hasPermission(Commands.LEVEL_GAMEMASTERS).test(source)) return Commands.LEVEL_GAMEMASTERS;
+        if (Commands.hasPermission(Commands.LEVEL_MODERATORS).test(source)) return Commands.LEVEL_MODERATORS;
         return 0;
     }
 
@@ -330,6 +331,6 @@ public class NoSpawnManager {
 
     public boolean hasNmsPermission(CommandSourceStack source) {
         // Fixed at level 4, whatever the configured permissionLevel is.
-        return getEffectivePermissionLevel(source) >= 4;
+        return getEffectivePermissionLevel(source) >= Commands.LEVEL_OWNERS;
     }
 }
