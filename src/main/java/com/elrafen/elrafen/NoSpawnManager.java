@@ -2,12 +2,10 @@ package com.elrafen.elrafen;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.lang.reflect.Type;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,10 +100,9 @@ public class NoSpawnManager {
                 save();
                 return;
             }
-            Type type = new TypeToken<ConfigData>(){}.getType();
             ConfigData loaded;
             try (FileReader reader = new FileReader(file)) {
-                loaded = GSON.fromJson(reader, type);
+                loaded = GSON.fromJson(reader, ConfigData.class);
             }
             if (loaded != null) {
                 if (loaded.blockedMobs != null) {
